@@ -37,6 +37,9 @@ public class DownloadGCIFiles
 		options.addOption("h", "help", false, "Display this message");
 		options.getOption("o").setRequired(true);
 		options.getOption("y").setRequired(true);
+		// Options only count as required for the parser when added with the flag already set
+		options.addOption(options.getOption("o"));
+		options.addOption(options.getOption("y"));
 
 		CommandLineParser cmdParser = new BasicParser();
 
