@@ -3,6 +3,7 @@
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -26,7 +27,8 @@ public class GciSite
 	static void answer(HttpExchange exchange) throws IOException
 	{
 		// /gci/org/google/gciYEAR/ORG lists the tasks, /gci/org/google/gciYEAR/ORG/TASK_ID/FILE is a file
-		// and /gci/task/view/google/gciYEAR/TASK_ID shows a task of any organization of that year
+		// and /gci/task/view/google/gciYEAR/TASK_ID shows a task of any organization of that year; a link
+		// escapes the file name as a path does, and getPath() decodes it back
 		String[] path = exchange.getRequestURI().getPath().split("/");
 		String kind = path.length > 5 ? path[2] : "";
 		File dir = new File(root, kind.equals("org") ? path[4].substring(3) + "/" + path[5] : "");
@@ -56,7 +58,7 @@ public class GciSite
 				body = "<div class=\"block-task-uploaded-code-listing\"><ul><li><span>File</span><span>Size</span><span>Uploaded</span></li>";
 				for (File file : task.listFiles(File::isFile))
 				{
-					body += "<li><span><a href=\"/gci/org/google/" + path[5] + "/" + orgs[i].getName() + "/" + path[6] + "/" + file.getName() + "\">" + file.getName()
+					body += "<li><span><a href=\"/gci/org/google/" + path[5] + "/" + orgs[i].getName() + "/" + path[6] + "/" + URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20") + "\">" + file.getName()
 							+ "</a></span><span>" + file.length() + "</span><span>" + sdf.format(file.lastModified()) + "</span></li>";
 				}
 				body += "</ul></div>";
