@@ -27,8 +27,7 @@ public class GciSite
 	static void answer(HttpExchange exchange) throws IOException
 	{
 		// /gci/org/google/gciYEAR/ORG lists the tasks, /gci/org/google/gciYEAR/ORG/TASK_ID/FILE is a file
-		// and /gci/task/view/google/gciYEAR/TASK_ID shows a task of any organization of that year; a link
-		// escapes the file name as a path does, and getPath() decodes it back
+		// and /gci/task/view/google/gciYEAR/TASK_ID shows a task of any organization of that year
 		String[] path = exchange.getRequestURI().getPath().split("/");
 		String kind = path.length > 5 ? path[2] : "";
 		File dir = new File(root, kind.equals("org") ? path[4].substring(3) + "/" + path[5] : "");
