@@ -10,6 +10,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;
@@ -70,8 +71,8 @@ public class DownloadGCIFiles
 
 		JSONParser parser = new JSONParser();
 		// "k" is hour 1 to 24, and a single "m" also accepts two-digit minutes. Month names are
-		// parsed in the default locale.
-		SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy k:m z");
+		// English, as the site lists them.
+		SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy k:m z", Locale.ENGLISH);
 
 		InputStream is = new URL("http://www.google-melange.com/gci/org/google/gci" + year + "/" + organization + "?fmt=json&limit=100&idx=1&limit=10000000").openStream();
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -89,6 +90,10 @@ public class DownloadGCIFiles
 		} catch (IOException ioe)
 		{
 			ioe.printStackTrace();
+			return;
+		} finally
+		{
+			br.close();
 		}
 
 		try
@@ -110,7 +115,12 @@ public class DownloadGCIFiles
 				Document doc = Jsoup.connect(url).timeout(5000).get();
 
 				// Parse out a list of uploaded files
-				Element files = doc.getElementsByClass("block-task-uploaded-code-listing").get(0);
+				Element files = doc.getElementsByClass("block-task-uploaded-code-listing").first();
+				// A page without the listing has no files to download
+				if (files == null)
+				{
+					continue;
+				}
 
 				// Each row's first cell holds the link and the third the upload date.
 				Elements fileList = files.child(0).children();

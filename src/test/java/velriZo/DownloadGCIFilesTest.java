@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -32,13 +33,14 @@ public class DownloadGCIFilesTest
 	@Test
 	public void downloadsUploadedFilesOfEachTask() throws Exception
 	{
-		// The site as the program reads it; a header row, an absolute link, a link text and a task id
-		// leading out of their folders download nothing
+		// The site as the program reads it, in English on a German machine; a header row, an absolute link,
+		// a page without the listing, a link text and a task id leading out of their folders download nothing
 		Map<String, String> site = new HashMap<>();
-		site.put("/gci/org/google/gci2013/org", "{\"data\":{\"\":[{\"columns\":{\"key\":\"1\",\"title\":\"a\"}},{\"columns\":{\"key\":\"2\",\"title\":\"b\"}},{\"columns\":{\"key\":\"../x\",\"title\":\"c\"}}]}}");
+		site.put("/gci/org/google/gci2013/org", "{\"data\":{\"\":[{\"columns\":{\"key\":\"1\",\"title\":\"a\"}},{\"columns\":{\"key\":\"3\",\"title\":\"d\"}},{\"columns\":{\"key\":\"2\",\"title\":\"b\"}},{\"columns\":{\"key\":\"../x\",\"title\":\"c\"}}]}}");
 		String list = "<div class=\"block-task-uploaded-code-listing\"><ul>" + row("File");
 		site.put("/gci/task/view/google/gci2013/1", list + "<li><span><a href=\"/f/a\">a.txt</a></span><span></span><span>Dec 10 2013 14:05 UTC</span></li>"
 				+ row("<a href=\"/f/b\">b.txt</a>") + row("<a href=\"http://other/f/a\">z.txt</a>") + row("<a href=\"/f/a\">../x</a>"));
+		site.put("/gci/task/view/google/gci2013/3", "<p>No files</p>");
 		site.put("/gci/task/view/google/gci2013/2", list + row("<a href=\"/f/a\">c.txt</a>"));
 		site.put("/gci/task/view/google/gci2013/../x", list + row("<a href=\"/f/a\">c.txt</a>"));
 		site.put("/f/a", "first");
@@ -52,6 +54,7 @@ public class DownloadGCIFilesTest
 		});
 		server.start();
 		FileUtils.deleteDirectory(new File("download"));
+		Locale.setDefault(Locale.GERMANY);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 		try
