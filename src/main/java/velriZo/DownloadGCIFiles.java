@@ -98,9 +98,7 @@ public class DownloadGCIFiles
 
 		try
 		{
-			Object obj = parser.parse(sb.toString());
-
-			JSONObject jsonObject = (JSONObject) obj;
+			JSONObject jsonObject = (JSONObject) parser.parse(sb.toString());
 			JSONArray jsonArray = (JSONArray) ((JSONObject) jsonObject.get("data")).get("");
 
 			for (Object o : jsonArray)
